@@ -1,6 +1,7 @@
 #!/bin/bash
 # Installs from Debian's packages and starts what prinotor needs on this machine: MariaDB loaded with
-# database.sql, sudo (main runs it), and the central-server stand-in in stubs/ on port 80.
+# database.sql, sudo (main runs it), and the stand-ins in stubs/: the central server on port 80 and
+# the validator at /dev/ttyUSB0.
 set -e
 cd "$(dirname "$0")"
 apt-get update -q
@@ -8,3 +9,4 @@ DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server sudo socat
 service mariadb start
 mariadb < database.sql
 pgrep -f TCP-LISTEN:80 >/dev/null || setsid stubs/central-server.sh >/dev/null 2>&1 &
+pgrep -f link=/dev/ttyUSB0 >/dev/null || setsid stubs/validator.sh >/dev/null 2>&1 &
