@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -176,5 +177,35 @@ public class ValidatorTest {
         loop.join(2000);
         assertFalse(loop.isAlive());
         assertFalse(prinotor.stop());
+    }
+
+    @Test
+    public void removingTheCashBoxClosesOnlyAShiftWithNotes() throws Exception {
+        PrinotorTest.storeSerial("00000000cafe0043");
+        String next = shift(44), shift = shift(43);
+        File printed = new File(System.getProperty("user.home"), "PDF");
+        int pdfs = printed.exists() ? printed.list().length : 0;
+        device.writeIntArray(frame("81 03 81 03 81 05"));
+        waitFor("3", local, "select count(*) from cashin where shift=?", shift);
+        device.writeIntArray(frame("42"));
+        waitFor("44", local, "select count from counter where field='shift'");
+        assertEquals("1", query(local, "select count(*) from shift where shift=?", shift));
+        String summary = "";
+        for (int i = 0; i < 300 && !summary.contains("Total"); i++) {
+            Thread.sleep(100);
+            File[] files = printed.listFiles();
+            if (files == null || files.length == pdfs) continue;
+            File pdf = Arrays.stream(files).max(Comparator.comparingLong(File::lastModified)).get();
+            Process text = new ProcessBuilder("pdftotext", pdf.getPath(), "-").start();
+            summary = new String(text.getInputStream().readAllBytes()).replaceAll("\\s", "");
+        }
+        assertTrue(summary, summary.matches("DonationsummaryShift:00000043Serial:00000000cafe0043Date:\\d{4}.\\d\\d.\\d\\d\\d\\d:\\d\\d:\\d\\d"
+                + "DenominationCountAmountRM102RM20RM501RM50TotalRM70"));
+
+        device.writeIntArray(frame("19 42"));
+        Thread.sleep(2000);
+        assertEquals("44", query(local, "select count from counter where field='shift'"));
+        assertEquals("0", query(local, "select count(*) from shift where shift=?", next));
+        assertEquals(pdfs + 1, printed.list().length);
     }
 }
