@@ -19,17 +19,21 @@ public class PrinotorTest {
     static Connection local = new DataCom().getConnection();
     static Connection central = new DataComF().getConnection();
 
+    static PreparedStatement prepare(Connection c, String sql, Object... values) throws SQLException {
+        PreparedStatement ps = c.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+        return ps;
+    }
+
     static void update(Connection c, String sql, Object... values) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+        try (PreparedStatement ps = prepare(c, sql, values)) {
             ps.executeUpdate();
         }
     }
 
     /** The first column of every row, joined with commas; null when there is no row. */
     static String query(Connection c, String sql, Object... values) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+        try (PreparedStatement ps = prepare(c, sql, values)) {
             ResultSet rs = ps.executeQuery();
             String result = null;
             while (rs.next()) result = (result == null ? "" : result + ",") + rs.getString(1);

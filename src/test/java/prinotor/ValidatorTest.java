@@ -133,9 +133,7 @@ public class ValidatorTest {
     public void cashBoxBackEnablesBillTypesOnce() throws Exception {
         shift(45);
         assertTrue(find(ENABLE, 3000));
-        device.writeIntArray(frame("42"));
-        Thread.sleep(300);
-        device.writeIntArray(frame("19"));
+        device.writeIntArray(frame("42 19"));
         assertTrue(find(ENABLE, 3000));
         device.writeIntArray(frame("19"));
         assertFalse(find(ENABLE, 1000));
