@@ -53,8 +53,8 @@ public class DataCom{
     }
 
     public void close() throws SQLException{
-        connection.close();
-        st.close();
-        rs.close();
+        if(connection!=null) connection.close();
+        if(st!=null) st.close();
+        if(rs!=null) rs.close();
     }
 }

@@ -41,8 +41,8 @@ public class DataComF{
     }
 
     /**
-     * This getter and the four below each open a new DataCom. Each returns the last matching value
-     * from the parameter table, or null.
+     * This getter and the four below each open a new DataCom and close it after reading. Each
+     * returns the last matching value from the parameter table, or null.
      */
     public String gethost() throws SQLException{
         DataCom dc=new DataCom();
@@ -51,6 +51,7 @@ public class DataComF{
         rs = dc.getData("Select value from parameter where field='host'");
         while(rs.next())
             result=rs.getString(1);
+        dc.close();
         return result;
     }
 
@@ -61,6 +62,7 @@ public class DataComF{
         rs = dc.getData("Select value from parameter where field='port'");
         while(rs.next())
             result=rs.getString(1);
+        dc.close();
         return result;
     }
 
@@ -71,6 +73,7 @@ public class DataComF{
         rs = dc.getData("Select value from parameter where field='db'");
         while(rs.next())
             result=rs.getString(1);
+        dc.close();
         return result;
     }
 
@@ -81,6 +84,7 @@ public class DataComF{
         rs = dc.getData("Select value from parameter where field='username'");
         while(rs.next())
             result=rs.getString(1);
+        dc.close();
         return result;
     }
 
@@ -91,6 +95,7 @@ public class DataComF{
         rs = dc.getData("Select value from parameter where field='password'");
         while(rs.next())
             result=rs.getString(1);
+        dc.close();
         return result;
     }
 
