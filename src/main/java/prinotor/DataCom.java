@@ -33,22 +33,22 @@ public class DataCom{
     }
 
     /**
-     * Errors are printed and swallowed.
+     * Errors are printed and thrown on to the caller.
      */
-    public void insertUpdateData(String q){
+    public void insertUpdateData(String q) throws SQLException{
         try{      
            st.executeUpdate(q);   
-        }catch(Exception e){System.out.print(e);}
+        }catch(Exception e){System.out.print(e); throw e;}
          
     }  
     /**
-     * On error, the previous ResultSet or null is returned.
+     * Errors are printed and thrown on to the caller.
      */
-    public ResultSet getData(String q){
+    public ResultSet getData(String q) throws SQLException{
         try{      
            st.executeQuery(q);  
            rs = st.getResultSet();
-        }catch(Exception e){System.out.print(e);}
+        }catch(Exception e){System.out.print(e); throw e;}
         return rs;             
     }
 

@@ -33,11 +33,14 @@ public class DataComF{
     FileReader fr=new FileReader(file);
     BufferedReader br=new BufferedReader(fr);
         String line;
+        try{
         while((line=br.readLine())!=null){
             para[x]=line;
             x++;
         }
+        }finally{
         fr.close();
+        }
     }
 
     /**
@@ -125,11 +128,11 @@ public class DataComF{
             System.out.print(e);}
     }
 
-    public ResultSet getData(String q){
+    public ResultSet getData(String q) throws SQLException{
         try{
            st.executeQuery(q);
            rs = st.getResultSet();
-        }catch(Exception e){System.out.print(e);}
+        }catch(Exception e){System.out.print(e); throw e;}
         return rs;
     }
 
