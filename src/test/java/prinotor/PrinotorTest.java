@@ -87,15 +87,13 @@ public class PrinotorTest {
         for (int i = 0; i < rows.length; i += 2)
             update(local, "insert into parameter (field,value) values (?,?)", rows[i], rows[i + 1]);
         DataComF dcf = new DataComF();
-        String threads = "select count(*) from information_schema.processlist";
-        int open = Integer.parseInt(query(local, threads));
+        String open = query(local, "select count(*) from information_schema.processlist");
         assertEquals("central.host", dcf.gethost());
         assertEquals("3307", dcf.getport());
         assertEquals("central", dcf.getdb());
         assertEquals("box", dcf.getusername());
         assertNull(dcf.getpassword());
-        for (int i = 0; i < 100 && Integer.parseInt(query(local, threads)) > open; i++) Thread.sleep(100);
-        assertTrue("each getter closes its connection", Integer.parseInt(query(local, threads)) <= open);
+        waitFor("1", local, "select count(*) <= ? from information_schema.processlist", open);
         DataCom dc = new DataCom();
         dc.insertUpdateData("delete from parameter where field='host'");
         dc.close();
