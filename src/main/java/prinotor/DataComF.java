@@ -17,7 +17,7 @@ import java.sql.Statement;
  */
 public class DataComF{
     String[] para=new String[5];
-    int x=0;
+    int lineCount=0;
     Connection connection;
     Statement st;
     ResultSet rs;
@@ -25,8 +25,8 @@ public class DataComF{
 
     /**
      * Stores lines in order as host, port, database, user and password. The array holds five; a
-     * sixth line throws, and the constructor then leaves the connection unset. x is never reset,
-     * so a second call writes after the earlier lines.
+     * sixth line throws, and the constructor then leaves the connection unset. lineCount is never
+     * reset, so a second call writes after the earlier lines.
      */
     public void getData() throws FileNotFoundException, IOException{
     File file=new File("connection.txt");
@@ -35,8 +35,8 @@ public class DataComF{
         String line;
         try{
         while((line=br.readLine())!=null){
-            para[x]=line;
-            x++;
+            para[lineCount]=line;
+            lineCount++;
         }
         }finally{
         fr.close();

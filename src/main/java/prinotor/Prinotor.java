@@ -56,14 +56,14 @@ public class Prinotor {
      * True until byte 66 sets it false and byte 25 sets it true again, so each of those two bytes
      * is handled once per change.
      */
-    static boolean cbr = true;
+    static boolean cashBoxIn = true;
     static DataCom dc=new DataCom();
     static DataComF dcf=new DataComF();
     /**
      * Time of the last heartbeat. It is set at class load, so the first heartbeat comes about 60
      * seconds after start.
      */
-    static LocalDateTime now = LocalDateTime.now();
+    static LocalDateTime lastHeartbeat = LocalDateTime.now();
     /**
      * Counts heartbeats and wraps to 0 after 60, so it stays within 0..60.
      */
@@ -134,11 +134,11 @@ public class Prinotor {
     public void startPollingLoop() throws SerialPortException, InterruptedException {
         isLoop = true;
         while (isLoop == true) {            
-            // True once more than 60 seconds have passed since now. The heartbeat runs on this
-            // thread, so a slow host delays the next poll.
-            if ((now.plusSeconds(60)).compareTo(LocalDateTime.now()) < 0) {
+            // True once more than 60 seconds have passed since lastHeartbeat. The heartbeat runs on
+            // this thread, so a slow host delays the next poll.
+            if ((lastHeartbeat.plusSeconds(60)).compareTo(LocalDateTime.now()) < 0) {
                  heartbeat();
-                 now = LocalDateTime.now();
+                 lastHeartbeat = LocalDateTime.now();
                  min++;
                  if(min>60) min=0;                 
             }
@@ -376,11 +376,11 @@ public class Prinotor {
          * Set by byte 129 and cleared once a denomination byte follows. It is kept in a field, so
          * the pair may span two reads.
          */
-        boolean r=false;
+        boolean billStacked=false;
         /**
          * Set by byte 16. A later byte 67 then triggers a reset.
          */
-        boolean s=false;
+        boolean poweredUp=false;
         @Override
         public void serialEvent(SerialPortEvent event) {
             if (event.isRXCHAR() && event.getEventValue() > 0) {
@@ -392,49 +392,49 @@ public class Prinotor {
                     e.printStackTrace();
                 }   
                 for(int x=0;x<receivedData.length;x++){
-                    // Checks run in else-if order. While r is set, a byte 0..6 is taken as a
-                    // denomination before any other meaning.
-                    if(receivedData[x]==129)r=true;
-                    if(receivedData[x]==16)s=true;
+                    // Checks run in else-if order. While billStacked is set, a byte 0..6 is taken
+                    // as a denomination before any other meaning.
+                    if(receivedData[x]==129)billStacked=true;
+                    if(receivedData[x]==16)poweredUp=true;
                     // Bytes 0..6 map to 1, 2, 5, 10, 20, 50 and 100.
-                    if(r && receivedData[x]==0){
+                    if(billStacked && receivedData[x]==0){
                         System.out.println("RM1");
                         try{dc.insertUpdateData("insert into cashin (denom,shift,datetime) values (1,'"+getShift()+"',now())");}
                         catch(SQLException ex){Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);}
-                        r=false;
-                    }else if(r && receivedData[x]==1){
+                        billStacked=false;
+                    }else if(billStacked && receivedData[x]==1){
                         System.out.println("RM2");
                         try{dc.insertUpdateData("insert into cashin (denom,shift,datetime) values (2,'"+getShift()+"',now())");}
                         catch(SQLException ex){Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);}
-                        r=false;
-                    }else if(r && receivedData[x]==2){
+                        billStacked=false;
+                    }else if(billStacked && receivedData[x]==2){
                         System.out.println("RM5");
                         try{dc.insertUpdateData("insert into cashin (denom,shift,datetime) values (5,'"+getShift()+"',now())");}
                         catch(SQLException ex){Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);}
-                        r=false;
-                    }else if(r && receivedData[x]==3){
+                        billStacked=false;
+                    }else if(billStacked && receivedData[x]==3){
                         System.out.println("RM10");
                         try{dc.insertUpdateData("insert into cashin (denom,shift,datetime) values (10,'"+getShift()+"',now())");}
                         catch(SQLException ex){Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);}
-                        r=false;
-                    }else if(r && receivedData[x]==4){
+                        billStacked=false;
+                    }else if(billStacked && receivedData[x]==4){
                         System.out.println("RM20");
                         try{dc.insertUpdateData("insert into cashin (denom,shift,datetime) values (20,'"+getShift()+"',now())");}
                         catch(SQLException ex){Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);}
-                        r=false;
-                    }else if(r && receivedData[x]==5){
+                        billStacked=false;
+                    }else if(billStacked && receivedData[x]==5){
                         System.out.println("RM50");
                         try{dc.insertUpdateData("insert into cashin (denom,shift,datetime) values (50,'"+getShift()+"',now())");}
                         catch(SQLException ex){Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);}
-                        r=false;
-                    }else if(r && receivedData[x]==6){
+                        billStacked=false;
+                    }else if(billStacked && receivedData[x]==6){
                         System.out.println("RM100");
                         try{dc.insertUpdateData("insert into cashin (denom,shift,datetime) values (100,'"+getShift()+"',now())");}
                         catch(SQLException ex){Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);}
-                        r=false;
-                    }else if(receivedData[x]==66 && cbr){
+                        billStacked=false;
+                    }else if(receivedData[x]==66 && cashBoxIn){
                         System.out.println("CB removed");
-                        cbr=false;
+                        cashBoxIn=false;
                         try {
                             // The order matters. The shift row is inserted before getDate reads it
                             // back. The counter is incremented last, so the shift row and summary
@@ -451,18 +451,18 @@ public class Prinotor {
                             }
                         } catch (SQLException ex) {Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);
                         } catch (JRException ex) {Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);}
-                    }else if(receivedData[x]==25 && !cbr){
+                    }else if(receivedData[x]==25 && !cashBoxIn){
                         System.out.println("CB inserted");
                         // Rearms removal handling and enables all bill types again.
-                        cbr=true;
+                        cashBoxIn=true;
                         try {
                             sendEnableBillTypes(255);
                         } catch (SerialPortException ex) {Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);
                         } catch (InterruptedException ex) {Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);}
-                   }else if(receivedData[x]==67 && s){
-                        // Clearing s means one byte 16 allows only one reset. Bill types are
-                        // enabled again after the reset.
-                        s=false;
+                   }else if(receivedData[x]==67 && poweredUp){
+                        // Clearing poweredUp means one byte 16 allows only one reset. Bill types
+                        // are enabled again after the reset.
+                        poweredUp=false;
                         try {
                             sendReset();
                             sendEnableBillTypes(255);

@@ -56,7 +56,7 @@ public class ValidatorTest {
         standIn = new ProcessBuilder("stubs/validator.sh", "target/ttyUSB0", "target/validator").start();
         while (!new File("target/validator").exists()) Thread.sleep(20);
         device.openPort();
-        Prinotor.cbr = true;
+        Prinotor.cashBoxIn = true;
         loop.start();
     }
 
