@@ -119,8 +119,7 @@ public class Prinotor {
      */
     public boolean stop() throws SerialPortException {
         stopPolling();
-        boolean result = (serialPort.isOpened() ? serialPort.closePort() : false);
-        return result;
+        return serialPort.isOpened() ? serialPort.closePort() : false;
     }
     
     public void pause() throws InterruptedException {
@@ -271,7 +270,6 @@ public class Prinotor {
      */
     public static String getSerial() throws SQLException{
         String result=null;
-        Integer count=null;
         ResultSet rs;
         rs = dc.getData("SELECT value FROM parameter where field='serial'");
         while(rs.next()){
@@ -295,7 +293,6 @@ public class Prinotor {
 
     public static String getShift() throws SQLException{
         String result=null;
-        Integer count=null;
         ResultSet rs;
         rs = dc.getData("SELECT count FROM counter where field='shift'");
         while(rs.next()){
@@ -310,7 +307,6 @@ public class Prinotor {
     
     public static String getDate(String shift) throws SQLException{
         String result=null;
-        Integer count=null;
         ResultSet rs;
         // Returns the datetime of the last row for that shift, or null.
         rs = dc.getData("SELECT datetime FROM shift where shift='"+shift+"'");
