@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The serial jobs, through new Prinotor(port) on the program's end of the validator stand-in
+ * The serial port work, through new Prinotor(port) on the program's end of the validator stand-in
  * (stubs/validator.sh); the test plays the device on the other end.
  */
 public class ValidatorTest {
